@@ -212,10 +212,13 @@ public class MusicPlayService extends Service {
 					}
 					
 					// Inside the anonymous Thread, this is workThread itself, so the notify calls
-					// on workThread in play, seekTo, onPrepared and onDestroy wake this wait.
+					// on workThread in play, seekTo, onPrepared and onDestroy wake this wait. It
+					// waits only while there is nothing to do, so a notify sent just before is not
+					// lost and a destroyed service's worker ends.
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying()))
+								wait();
 						}
 						catch (InterruptedException e) {
 							e.printStackTrace();
