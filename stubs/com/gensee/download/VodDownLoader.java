@@ -42,7 +42,7 @@ public class VodDownLoader {
 		void onDLError(String downLoadId, int error);
 	}
 
-	public static final int ERR_IO = 1;
+	private static final int ERR_IO = 1;
 
 	private final OnDownloadListener listener;
 	private final File server;
@@ -119,7 +119,7 @@ public class VodDownLoader {
 
 	public synchronized void stop(final String downLoadId) {
 		VodDownLoadEntity task = find(downLoadId);
-		if (task == running && task != null) {
+		if (task != null && task == running) {
 			task.stopped = true;
 		} else if (waiting.remove(downLoadId)) {
 			set(task, VodDownLoadStatus.STOP, 0);
