@@ -216,7 +216,7 @@ public class VodDownLoader {
 					out.write(buffer, 0, n);
 					done += n;
 					final int percent = (int) (done * 100 / task.length);
-					set(task, VodDownLoadStatus.START, percent);
+					task.percent = percent; // not kept: a resumed task starts over
 					call(new Runnable() {
 						public void run() {
 							listener.onDLPosition(id, percent);
