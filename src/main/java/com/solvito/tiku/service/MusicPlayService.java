@@ -23,8 +23,8 @@ public class MusicPlayService extends Service {
 	
 	private MediaPlayer player;
 	private Thread workThread;
-	private boolean    needUpdate;
-	private boolean    isLooper;
+	private volatile boolean    needUpdate;
+	private volatile boolean    isLooper;
 	private InnerReceiver receiver;
 	private  int currentPrecent = 0;
 	private String currentPath = "";//当前的播放路径
@@ -52,9 +52,9 @@ public class MusicPlayService extends Service {
 					currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);  
-				// http sources prepare asynchronously and start in onPrepared. Local files prepare
-				// and start here.
-				if(currentPath.contains("http:")){
+				// http and https sources prepare asynchronously and start in onPrepared. Local files
+				// prepare and start here.
+				if(currentPath.contains("http")){
 					player.prepareAsync();
 				}else{
 					player.prepare();
@@ -62,6 +62,10 @@ public class MusicPlayService extends Service {
 					}
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            // A source that can't be opened ends like a playback error, with playState 4.
+	            Intent intent = new Intent("com.solvito.twojian.tiku.action.PLAY_STATE");
+	            intent.putExtra("playState", 4);
+	            sendBroadcast(intent);
 	        }  
 		}
 		isPause = false;

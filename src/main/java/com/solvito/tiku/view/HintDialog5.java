@@ -28,6 +28,7 @@ public class HintDialog5 extends Dialog implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_display_papers_tip5);
 		setCanceledOnTouchOutside(false);
+		setCancelable(cancelable);
 		findViewById();
 
 	}

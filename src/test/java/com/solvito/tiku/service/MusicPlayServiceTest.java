@@ -103,6 +103,13 @@ public class MusicPlayServiceTest {
 		assertEquals(2000, player.getCurrentPosition());
 		assertEquals(1, lastState().getIntExtra("playState", 0));
 		assertFalse(lastState().hasExtra("playduration"));
+
+		// A secure address prepares on the network too, not in the receiver on the main thread.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 500));
+		play("https://media.example/b.mp3");
+		assertFalse(player.isPlaying());
+		idleFor(500);
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
