@@ -80,7 +80,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		filter.addAction("com.solvito.twojian.tiku.live.vod.notifylist.service");
 		// ================== 结束 ===================
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter, "com.solvito.custom.permission", null);

@@ -242,7 +242,7 @@ public class MusicPlayService extends Service {
 		filter.addAction("com.solvito.twojian.tiku.action.PLAY_STOP_SERVICE");
 		filter.addAction("com.solvito.twojian.tiku.action.ACTIVITY_STARTED");
 		filter.addAction("com.solvito.twojian.tiku.action.ACTIVITY_STOP");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter, "com.solvito.custom.permission", null);
