@@ -34,7 +34,7 @@ public class HintDialog5 extends Dialog implements View.OnClickListener {
 	}
 
 	private void findViewById() {
-		mLin = (RelativeLayout) findViewById(R.id.display_papers_lin);
+		mLin = findViewById(R.id.display_papers_lin);
 		mLin.setOnClickListener(this);
 	}
 
